@@ -1,0 +1,94 @@
+package pl.elnefen.sins;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+
+import pl.elnefen.dictionary.R;
+import pl.elnefen.sins.smpak.Storage;
+
+/**
+ * The start example: runs the app from AboutActivity as a phone would, against the data server
+ * stand-in, and prints what its screens show. The phone's part is done here: permissions granted,
+ * Wi-Fi, each activity the app asks for started and its result handed back, the text of the
+ * system property "scan" typed into the scanner, and a media decoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+  private static void printDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog instanceof AlertDialog && dialog.isShowing()) {
+      System.out.println("message: " + shadowOf((AlertDialog) dialog).getMessage());
+    }
+  }
+
+  @Test
+  public void start() throws Exception {
+    MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    AboutActivityTest.setNetwork(ConnectivityManager.TYPE_WIFI);
+    final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    System.out.println("splash: " + ((TextView) about.findViewById(R.id.tVersion)).getText());
+    AboutActivityTest.awaitDownload(app);
+    System.out.println("data file: " + Storage.getFileSize(app.getLang()) + " bytes");
+    printDialog();
+    about.findViewById(R.id.ImgSplash).performClick();
+
+    Intent scan = shadowOf(about).getNextStartedActivityForResult().intent;
+    CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+    EditText field = (EditText) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+    field.setText(System.getProperty("scan", ""));
+    field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    System.out.println("scanned: " + field.getText());
+    shadowOf(about).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+    printDialog();
+
+    Intent wordsIntent = shadowOf(about).getNextStartedActivity();
+    WordsListActivity words = Robolectric.buildActivity(WordsListActivity.class, wordsIntent).setup().get();
+    printDialog();
+    ListView lv = (ListView) words.findViewById(R.id.ListView);
+    if (lv.getAdapter() == null) {
+      return;
+    }
+    shadowOf(lv).populateItems();
+    for (int i = 0; i < lv.getChildCount(); i++) {
+      System.out.println("word: " + ((TextView) lv.getChildAt(i).findViewById(R.id.TextView)).getText());
+    }
+    lv.performItemClick(lv.getChildAt(0), 0, 0);
+    for (int i = 0; i < 200 && (player[0] == null || player[0].getState() != ShadowMediaPlayer.State.STARTED); i++) {
+      Thread.sleep(10);
+      shadowOf(getMainLooper()).idle();
+    }
+    File[] temp = Storage.getTempDir().listFiles();
+    System.out.println("tap on the first word: " + player[0].getState() + ", "
+        + (temp.length > 0 ? temp[0].getName() + " (" + temp[0].length() + " bytes)" : "nothing"));
+    printDialog();
+  }
+}
