@@ -1,6 +1,5 @@
 package pl.elnefen.sins;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -50,9 +48,7 @@ public class StartApp {
     MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     AboutActivityTest.setNetwork(ConnectivityManager.TYPE_WIFI);
-    final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+    WordsListActivityTest.setUpMediaPlayer();
 
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
     System.out.println("splash: " + ((TextView) about.findViewById(R.id.tVersion)).getText());
@@ -73,21 +69,17 @@ public class StartApp {
     Intent wordsIntent = shadowOf(about).getNextStartedActivity();
     WordsListActivity words = Robolectric.buildActivity(WordsListActivity.class, wordsIntent).setup().get();
     printDialog();
-    ListView lv = (ListView) words.findViewById(R.id.ListView);
-    if (lv.getAdapter() == null) {
+    if (((ListView) words.findViewById(R.id.ListView)).getAdapter() == null) {
       return;
     }
-    shadowOf(lv).populateItems();
+    ListView lv = WordsListActivityTest.list(words);
     for (int i = 0; i < lv.getChildCount(); i++) {
       System.out.println("word: " + ((TextView) lv.getChildAt(i).findViewById(R.id.TextView)).getText());
     }
     lv.performItemClick(lv.getChildAt(0), 0, 0);
-    for (int i = 0; i < 200 && (player[0] == null || player[0].getState() != ShadowMediaPlayer.State.STARTED); i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-    }
+    WordsListActivityTest.awaitPlaying();
     File[] temp = Storage.getTempDir().listFiles();
-    System.out.println("tap on the first word: " + player[0].getState() + ", "
+    System.out.println("tap on the first word: " + WordsListActivityTest.player.getState() + ", "
         + (temp.length > 0 ? temp[0].getName() + " (" + temp[0].length() + " bytes)" : "nothing"));
     printDialog();
   }

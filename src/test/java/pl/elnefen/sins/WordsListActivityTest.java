@@ -45,15 +45,28 @@ import pl.elnefen.sins.smpak.Storage;
 public class WordsListActivityTest {
 
   private MyApp app;
-  private ShadowMediaPlayer player;
+  static ShadowMediaPlayer player;
+
+  /** The host's media decoder: every sound lasts 100 ms. */
+  static void setUpMediaPlayer() {
+    player = null;
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+  }
+
+  /** Runs the main looper until the sound, loaded on another thread, has started. */
+  static void awaitPlaying() throws InterruptedException {
+    for (int i = 0; i < 200 && (player == null || player.getState() != ShadowMediaPlayer.State.STARTED); i++) {
+      Thread.sleep(10);
+      shadowOf(getMainLooper()).idle();
+    }
+  }
 
   @Before
   public void setUp() throws Exception {
     app = (MyApp) RuntimeEnvironment.getApplication();
     AboutActivityTest.installDataFile(app);
-    // the host's media decoder: every sound lasts 100 ms
-    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+    setUpMediaPlayer();
   }
 
   private WordsListActivity open(String code) {
@@ -61,7 +74,7 @@ public class WordsListActivityTest {
     return Robolectric.buildActivity(WordsListActivity.class, intent).setup().get();
   }
 
-  private static ListView list(Activity words) {
+  static ListView list(Activity words) {
     ListView lv = (ListView) words.findViewById(R.id.ListView);
     shadowOf(lv).populateItems();
     return lv;
@@ -73,10 +86,7 @@ public class WordsListActivityTest {
 
   /** Waits for the sound to start, then checks it is a temp file holding the entry. */
   private File assertPlays(String entry) throws Exception {
-    for (int i = 0; i < 200 && (player == null || player.getState() != ShadowMediaPlayer.State.STARTED); i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-    }
+    awaitPlaying();
     assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     File[] temp = Storage.getTempDir().listFiles();
     assertEquals(1, temp.length);
