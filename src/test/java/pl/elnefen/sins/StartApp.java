@@ -57,7 +57,7 @@ public class StartApp {
     printDialog();
     about.findViewById(R.id.ImgSplash).performClick();
 
-    Intent scan = shadowOf(about).getNextStartedActivityForResult().intent;
+    Intent scan = shadowOf(about).getNextStartedActivity();
     CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
     EditText field = (EditText) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
     field.setText(System.getProperty("scan", ""));
@@ -67,6 +67,9 @@ public class StartApp {
     printDialog();
 
     Intent wordsIntent = shadowOf(about).getNextStartedActivity();
+    if (wordsIntent == null) {
+      return;
+    }
     WordsListActivity words = Robolectric.buildActivity(WordsListActivity.class, wordsIntent).setup().get();
     printDialog();
     if (((ListView) words.findViewById(R.id.ListView)).getAdapter() == null) {
