@@ -13,8 +13,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the data server downloads.example: serves the files of a folder as
- * /download/dat_files/<name> over HTTPS on 127.0.0.1:443, with their Content-Length, and 404 for
- * what the folder lacks. Arguments: the folder, and a PKCS12 key store (password "changeit").
+ * /download/dat_files/<name> over HTTPS on 127.0.0.1:443 with their Content-Length, then those of
+ * its chunked/ subfolder without one, and 404 for the rest. Arguments: the folder, and a PKCS12 key
+ * store (password "changeit").
  */
 public class DataServer {
 
@@ -32,9 +33,15 @@ public class DataServer {
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/download/dat_files/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
+      String name = path.substring(path.lastIndexOf('/') + 1);
+      File file = new File(dir, name);
+      long length = file.length();
+      if (!file.isFile()) {
+        file = new File(dir, "chunked/" + name);
+        length = 0;
+      }
       if (file.isFile()) {
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(200, length);
         try (OutputStream out = exchange.getResponseBody()) {
           Files.copy(file.toPath(), out);
         }

@@ -175,8 +175,10 @@ public class AboutActivity extends Activity {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
         case (MY_PERMISSIONS_REQUEST_WRITE_STORAGE): {
-            // an interrupted request delivers empty results
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // an interrupted request delivers empty results; at most two permissions are asked,
+            // so the first and the last result cover them
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                 permStorage = true;
                 init();
 

@@ -8,6 +8,7 @@ import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -69,7 +70,7 @@ class DownloadDatFileTask extends AsyncTask<Void, Long, String> implements Dialo
       int len = connection.getContentLength();
       
       // Saved so AboutActivity can compare it with the file size to spot incomplete files.
-      // getContentLength gives -1 when the length is unknown.
+      // getContentLength gives -1 when the length is unknown; the length read is saved at the end.
       MyApp.getApp().prefsPut(SIZE,  len);
       // Progress is counted in KiB: 5,242,880 bytes give max 5120.
       max = len / 1024;
@@ -83,6 +84,13 @@ class DownloadDatFileTask extends AsyncTask<Void, Long, String> implements Dialo
       long begin = System.currentTimeMillis();
       do {
         int read = input.read(buf);
+        // Without a content length the file ends with the stream; with one, an early end fails.
+        if (read < 0) {
+          if (len < 0) {
+            break;
+          }
+          throw new EOFException("Connection closed after " + pos + " of " + len + " bytes");
+        }
         pos += read;
         // Progress and cancellation are checked roughly every 500 ms, not on every buffer.
         if (System.currentTimeMillis() - begin > 500) {
@@ -100,6 +108,9 @@ class DownloadDatFileTask extends AsyncTask<Void, Long, String> implements Dialo
       output.flush();
       output.close();
       input.close();
+      if (len < 0) {
+        MyApp.getApp().prefsPut(SIZE, pos);
+      }
       if (isCancelled()) {
         activity.dismissDialog(AboutActivity.DIALOG_PROGRESS_ID);
         if (file != null) {
@@ -130,10 +141,10 @@ class DownloadDatFileTask extends AsyncTask<Void, Long, String> implements Dialo
     new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
-      if (result != null) {
-        Utils.MsgBox(activity, activity.getText(R.string.error_download_failed) + result, this);
-        return;
-      }
+    }
+    if (result != null) {
+      Utils.MsgBox(activity, activity.getText(R.string.error_download_failed) + result, this);
+      return;
     }
     smpakDownloadSuccess.sendEmptyMessage(0);
   }

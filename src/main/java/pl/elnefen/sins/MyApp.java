@@ -134,7 +134,7 @@ public class MyApp extends Application {
     if (outFile.exists()) {
       return true;
     }
-    return getStorage().extractFile("sins.db", outFile);
+    return getStorage() != null && getStorage().extractFile("sins.db", outFile);
   }
   
   private NetworkInfo ni = null;

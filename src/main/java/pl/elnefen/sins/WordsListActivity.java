@@ -359,8 +359,8 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 				mediaPlayer.stop();
 				mediaPlayer.setOnCompletionListener(this);
 			}
-            currentMp3 = storage.getAsTempFile(fileName);
-			// An empty path from getAsTempFile means unpacking failed.
+            currentMp3 = storage != null ? storage.getAsTempFile(fileName) : "";
+			// An empty path means unpacking failed, or the data file could not be opened.
 			if (currentMp3.length() == 0) {
 				showMsg(R.string.unpack_mp3_failed);
 			} else {
@@ -375,7 +375,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 				} catch (Exception e) {
 					(new File(currentMp3)).delete();
 					showMsg(R.string.unpack_mp3_failed);
-					Log.i(WordsListActivity.class.getCanonicalName(), e.getMessage());
+					Log.i(WordsListActivity.class.getCanonicalName(), String.valueOf(e.getMessage()));
 				}
 			}
 		}

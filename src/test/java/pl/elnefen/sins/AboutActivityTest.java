@@ -26,11 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import pl.elnefen.dictionary.R;
 import pl.elnefen.sins.db.DbFile;
@@ -99,6 +104,16 @@ public class AboutActivityTest {
   }
 
   @Test
+  public void cameraRefusedWithStorageAllowedCloses() {
+    shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    about.onRequestPermissionsResult(AboutActivity.MY_PERMISSIONS_REQUEST_WRITE_STORAGE,
+        shadowOf(about).getLastRequestedPermission().requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+    assertTrue(about.isFinishing());
+  }
+
+  @Test
   public void downloadsOnWifiUnpacksAndScans() throws Exception {
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
     awaitDownload(app);
@@ -139,6 +154,45 @@ public class AboutActivityTest {
     String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     assertTrue(msg, msg.startsWith("Download failed: ") && msg.contains("slownik_extreme_de.dat"));
     assertFalse(Storage.isExist("de"));
+    click(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(about.isFinishing());
+  }
+
+  @Test
+  public void downloadWithoutLengthEndsWithTheStream() throws Exception {
+    app.lang = "en";
+    File served = new File("target/www/chunked/slownik_extreme_en.dat");
+    served.getParentFile().mkdirs();
+    Files.copy(new File("target/www/slownik_extreme_es.dat").toPath(), served.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    Robolectric.buildActivity(AboutActivity.class).setup();
+    awaitDownload(app);
+    assertEquals(served.length(), Storage.getFileSize("en"));
+    assertEquals(served.length(), app.prefsGetInt(DownloadDatFileTask.SIZE));
+    assertTrue(new File(app.getDatabasePath()).exists());
+  }
+
+  @Test
+  public void downloadFailingWhilePausedShowsError() throws Exception {
+    app.lang = "de";
+    PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+    about.pause();
+    background.runAll();
+    awaitDownload(app);
+    String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    assertTrue(msg, msg.startsWith("Download failed: "));
+  }
+
+  @Test
+  public void dataFileThatIsNoArchiveFailsToUnpack() throws Exception {
+    app.lang = "xx";
+    Files.write(new File("target/www/slownik_extreme_xx.dat").toPath(), "no archive".getBytes());
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    awaitDownload(app);
+    assertEquals(app.getString(R.string.error_unpack_failed),
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     click(DialogInterface.BUTTON_POSITIVE);
     assertTrue(about.isFinishing());
   }

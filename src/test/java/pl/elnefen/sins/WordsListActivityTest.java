@@ -154,6 +154,22 @@ public class WordsListActivityTest {
   }
 
   @Test
+  public void soundWithoutDataFileSaysUnpackFailed() throws Exception {
+    ListView lv = list(open("sins_en_012"));
+    Storage.getFile("es").delete();
+    new MyApp().onCreate(); // a new process, which has not opened the data file yet
+    lv.performItemClick(lv.getChildAt(0), 0, 0);
+    String failed = app.getString(R.string.unpack_mp3_failed);
+    String shown = null;
+    for (int i = 0; i < 100 && !failed.equals(shown); i++) {
+      Thread.sleep(10);
+      shadowOf(getMainLooper()).idle();
+      shown = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+    assertEquals(failed, shown);
+  }
+
+  @Test
   public void backScansAgain() {
     WordsListActivity words = open("sins_en_012");
     words.onBackPressed();

@@ -50,8 +50,8 @@ public class DataBase {
 				e.example2translation = format(c.getString(9)); 
                                 ret.add(e);
 			} while (c.moveToNext());
-                  c.close();
 		}
+		c.close();
 		
 		return ret;
 	}
