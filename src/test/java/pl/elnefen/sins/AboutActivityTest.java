@@ -79,6 +79,10 @@ public class AboutActivityTest {
     DbFile.init(app);
   }
 
+  static String message() {
+    return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+  }
+
   static void click(int button) {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     shadowOf(getMainLooper()).idle();
@@ -129,8 +133,7 @@ public class AboutActivityTest {
   public void otherNetworkAsksAndNoCloses() {
     setNetwork(ConnectivityManager.TYPE_MOBILE);
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-    assertEquals(app.getString(R.string.request_additional_data),
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    assertEquals(app.getString(R.string.request_additional_data), message());
     click(DialogInterface.BUTTON_NEGATIVE);
     assertTrue(about.isFinishing());
     assertFalse(Storage.isExist("es"));
@@ -140,8 +143,7 @@ public class AboutActivityTest {
   public void noNetworkSaysSoAndCloses() {
     setNetwork(-1);
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-    assertEquals(app.getString(R.string.no_internet),
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    assertEquals(app.getString(R.string.no_internet), message());
     click(DialogInterface.BUTTON_POSITIVE);
     assertTrue(about.isFinishing());
   }
@@ -151,7 +153,7 @@ public class AboutActivityTest {
     app.lang = "de";
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
     awaitDownload(app);
-    String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    String msg = message();
     assertTrue(msg, msg.startsWith("Download failed: ") && msg.contains("slownik_extreme_de.dat"));
     assertFalse(Storage.isExist("de"));
     click(DialogInterface.BUTTON_POSITIVE);
@@ -181,7 +183,7 @@ public class AboutActivityTest {
     about.pause();
     background.runAll();
     awaitDownload(app);
-    String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    String msg = message();
     assertTrue(msg, msg.startsWith("Download failed: "));
   }
 
@@ -191,8 +193,7 @@ public class AboutActivityTest {
     Files.write(new File("target/www/slownik_extreme_xx.dat").toPath(), "no archive".getBytes());
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
     awaitDownload(app);
-    assertEquals(app.getString(R.string.error_unpack_failed),
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    assertEquals(app.getString(R.string.error_unpack_failed), message());
     click(DialogInterface.BUTTON_POSITIVE);
     assertTrue(about.isFinishing());
   }

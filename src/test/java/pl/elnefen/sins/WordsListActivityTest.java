@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.elnefen.sins.AboutActivityTest.scanned;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,8 +112,7 @@ public class WordsListActivityTest {
   public void unknownCodesAreNotFound() {
     for (String code : new String[] {"sins_en_12", "sins_xx_012", "sins_en_001"}) {
       WordsListActivity words = open(code);
-      assertEquals(code, app.getString(R.string.code_not_found),
-          shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+      assertEquals(code, app.getString(R.string.code_not_found), AboutActivityTest.message());
       AboutActivityTest.click(DialogInterface.BUTTON_POSITIVE);
       assertTrue(words.isFinishing());
     }
@@ -164,7 +161,7 @@ public class WordsListActivityTest {
     for (int i = 0; i < 100 && !failed.equals(shown); i++) {
       Thread.sleep(10);
       shadowOf(getMainLooper()).idle();
-      shown = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+      shown = AboutActivityTest.message();
     }
     assertEquals(failed, shown);
   }
