@@ -65,24 +65,24 @@ public class AboutActivity extends Activity {
         // runs directly.
         if (Build.VERSION.SDK_INT >= 23) {
 
-            int perm1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int perm2 = checkSelfPermission(Manifest.permission.CAMERA);
+            int storageCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
 
-            if ((perm1 != PackageManager.PERMISSION_GRANTED) || (perm2 != PackageManager.PERMISSION_GRANTED)) {
+            if ((storageCheck != PackageManager.PERMISSION_GRANTED) || (cameraCheck != PackageManager.PERMISSION_GRANTED)) {
                 String[] perms = {};
                 // Start with both permissions. The two checks below narrow the request to the one
                 // that is missing.
-                if ((perm1 !=
-                                PackageManager.PERMISSION_GRANTED) || (perm2 !=
+                if ((storageCheck !=
+                                PackageManager.PERMISSION_GRANTED) || (cameraCheck !=
                                 PackageManager.PERMISSION_GRANTED)) {
                     perms = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
                                           .permission.CAMERA};
                 }
-                if (perm1 != PackageManager.PERMISSION_GRANTED && perm2 ==
+                if (storageCheck != PackageManager.PERMISSION_GRANTED && cameraCheck ==
                                 PackageManager.PERMISSION_GRANTED) {
                     perms = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 }
-                if (perm2 != PackageManager.PERMISSION_GRANTED && perm1 ==
+                if (cameraCheck != PackageManager.PERMISSION_GRANTED && storageCheck ==
                                 PackageManager.PERMISSION_GRANTED) {
                     perms = new String[] {Manifest.permission.CAMERA};
                 }
@@ -108,7 +108,7 @@ public class AboutActivity extends Activity {
             }
             // When a request was sent, init waits for onRequestPermissionsResult instead of
             // running here.
-            if ((perm1 == PackageManager.PERMISSION_GRANTED) && (perm2 ==
+            if ((storageCheck == PackageManager.PERMISSION_GRANTED) && (cameraCheck ==
                             PackageManager.PERMISSION_GRANTED)) {
                 init();
             }
