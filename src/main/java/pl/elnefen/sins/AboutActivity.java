@@ -126,7 +126,7 @@ public class AboutActivity extends Activity {
         myApp = MyApp.getApp();
         myApp.init();
 
-        TextView txt = (TextView) findViewById(R.id.tVersion);
+        TextView txt = findViewById(R.id.tVersion);
         txt.setText(String.format("%s: %s", getString(R.string.version),
                                   MyApp.getApp().applicationVersion()));
 
@@ -359,7 +359,7 @@ public class AboutActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog,
                         int which) {
-                            Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(contents));
                             AboutActivity.this.startActivity(myIntent);
                         }

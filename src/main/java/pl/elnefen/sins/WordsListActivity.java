@@ -126,7 +126,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 			return;
 		}
 
-		lv = (ListView) findViewById(R.id.ListView);
+		lv = findViewById(R.id.ListView);
 		lv.setAdapter(new WordsListAdapter(this, R.layout.word_list_item, entries));
 		// Any touch clears the last highlight. Returning false leaves scrolling and item clicks to
 		// the list.
@@ -145,7 +145,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 					int position, long id) {
 				Entry e = entries.get(position);
 				playWordNum(e.recNum);
-				View ev = (View) view.findViewById(R.id.layoutExamples);
+				View ev = view.findViewById(R.id.layoutExamples);
 				// Only one example panel is open at a time. Tapping the open item again only
 				// replays the word.
 				if (ev != lastExamples) {
@@ -157,7 +157,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 					if (lastItem != null) {
 						lastItem.setBackgroundColor(Color.TRANSPARENT);
 					}
-					lastItem = (View) view.findViewById(R.id.layoutItem);
+					lastItem = view.findViewById(R.id.layoutItem);
 					lastItem.setBackgroundResource(R.drawable.item_gradient);
 				}
 			}
@@ -245,7 +245,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 
 			TextView tv;
 
-			tv = (TextView) v.findViewById(R.id.TextView);
+			tv = v.findViewById(R.id.TextView);
 			if (e.cachedText == null) {
 				// The part of speech is shown only when it is not blank.
 				if (e.partOfSpeech != null && e.partOfSpeech.trim().length() != 0) {
@@ -257,36 +257,36 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 
 			tv.setText(e.cachedText);
 
-			tv = (TextView) v.findViewById(R.id.textExample1);
+			tv = v.findViewById(R.id.textExample1);
 
 			if (e.cachedExample1 == null) {
 				e.cachedExample1 = Html.fromHtml(e.example1);
 			}
 			tv.setText(e.cachedExample1);
 
-			tv = (TextView) v.findViewById(R.id.textExample1Translation);
+			tv = v.findViewById(R.id.textExample1Translation);
 			if (e.cachedExample1translation == null) {
 				e.cachedExample1translation = Html.fromHtml(e.example1translation);
 			}
 			tv.setText(e.cachedExample1translation);
 
-			tv = (TextView) v.findViewById(R.id.textExample2);
+			tv = v.findViewById(R.id.textExample2);
 			if (e.cachedExample2 == null) {
 				e.cachedExample2 = Html.fromHtml(e.example2);
 			}
 			tv.setText(e.cachedExample2);
 
-			tv = (TextView) v.findViewById(R.id.textExample2Translation);
+			tv = v.findViewById(R.id.textExample2Translation);
 			if (e.cachedExample2translation == null) {
 				e.cachedExample2translation = Html.fromHtml(e.example2translation);
 			}
 			tv.setText(e.cachedExample2translation);
 
-			LinearLayout ll = (LinearLayout) v.findViewById(R.id.layoutExample1);
+			LinearLayout ll = v.findViewById(R.id.layoutExample1);
 			ll.setTag(e.example1Num);
 			ll.setOnClickListener(WordsListActivity.this);
 
-			ll = (LinearLayout) v.findViewById(R.id.layoutExample2);
+			ll = v.findViewById(R.id.layoutExample2);
 			ll.setTag(e.example2Num);
 			ll.setOnClickListener(WordsListActivity.this);
 
