@@ -150,8 +150,7 @@ public class MyApp extends Application {
 
   public boolean isWifiConnection() {
     if (ni != null) {
-      int type = ni.getType();
-      return type == ConnectivityManager.TYPE_WIFI;
+      return ni.getType() == ConnectivityManager.TYPE_WIFI;
     }
     return false;
   }
@@ -174,11 +173,9 @@ public class MyApp extends Application {
    * Returns 0 for a missing key.
    */
   public int prefsGetInt(String name) {
-    int value = prefs.getInt(name, 0);
-    return value;
+    return prefs.getInt(name, 0);
   }
   public boolean prefsGetBool(String name){
-    boolean value = prefs.getBoolean(name, false);
-    return value;
+    return prefs.getBoolean(name, false);
   }
 }

@@ -341,8 +341,7 @@ public final class WordsListActivity extends Activity implements MediaPlayer.OnC
 	 * Deletes the temporary file that has just finished playing.
 	 */
 	public void onCompletion(MediaPlayer mp) {
-		File f = new File(currentMp3);
-		f.delete();
+		new File(currentMp3).delete();
 	}
 
 
