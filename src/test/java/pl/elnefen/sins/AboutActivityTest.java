@@ -72,7 +72,7 @@ public class AboutActivityTest {
   /** Puts the data server's data file in place as a finished download leaves it. */
   static void installDataFile(MyApp app) throws Exception {
     app.init();
-    java.nio.file.Files.copy(new File("target/www/slownik_extreme_es.dat").toPath(),
+    Files.copy(new File("target/www/slownik_extreme_es.dat").toPath(),
         Storage.getFile("es").toPath());
     app.prefsPut(DownloadDatFileTask.SIZE, (int) Storage.getFileSize("es"));
     assertTrue(app.unpackDb());

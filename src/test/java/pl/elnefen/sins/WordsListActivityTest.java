@@ -73,7 +73,7 @@ public class WordsListActivityTest {
   }
 
   static ListView list(Activity words) {
-    ListView lv = (ListView) words.findViewById(R.id.ListView);
+    ListView lv = words.findViewById(R.id.ListView);
     shadowOf(lv).populateItems();
     return lv;
   }
